@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
  */
 public class HostHeaderFilter implements HttpHandler {
 
-    private final static String REJECTED_REQUEST_BECAUSE_OF_INVALID_S_HEADER_S = "Rejected request because of invalid {} header: {}";
+    private final static String REJECTED_REQUEST_BECAUSE_OF_INVALID_HEADER = "Rejected request because of invalid {} header: {}";
     private final static Logger LOGGER = LoggerFactory.getLogger(HostHeaderFilter.class);
 
 
@@ -73,9 +73,9 @@ public class HostHeaderFilter implements HttpHandler {
         }
 
         if(!ignoreHost && !hostValid)
-            LOGGER.warn(REJECTED_REQUEST_BECAUSE_OF_INVALID_S_HEADER_S, Headers.HOST, host);
+            LOGGER.warn(REJECTED_REQUEST_BECAUSE_OF_INVALID_HEADER, Headers.HOST, host);
         if(!ignoreXHost && !xhostValid)
-            LOGGER.warn(REJECTED_REQUEST_BECAUSE_OF_INVALID_S_HEADER_S, Headers.X_FORWARDED_HOST, xHost);
+            LOGGER.warn(REJECTED_REQUEST_BECAUSE_OF_INVALID_HEADER, Headers.X_FORWARDED_HOST, xHost);
 
         // Ending the exchange here means next never sees the rejected request.
         exchange.setStatusCode(StatusCodes.BAD_REQUEST);
